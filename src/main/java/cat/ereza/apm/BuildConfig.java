@@ -1,0 +1,5 @@
+package cat.ereza.apm;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
