@@ -1,5 +1,6 @@
 package cat.ereza.apm.util.normalizer;
 
+import com.ibm.icu.text.UCharacterIterator;
 import java.text.CharacterIterator;
 
 /**

@@ -1,0 +1,69 @@
+// Stand-in for the in-app billing helper IabHelper: no billing service, so purchases fail unless a test set one.
+package cat.ereza.apm.util.iab;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+public class IabHelper {
+
+	public interface OnIabSetupFinishedListener {
+		void onIabSetupFinished(IabResult result);
+	}
+
+	public interface OnIabPurchaseFinishedListener {
+		void onIabPurchaseFinished(IabResult result, Purchase info);
+	}
+
+	private static Purchase nextPurchase;
+	private boolean setupDone = false;
+	private boolean asyncInProgress = false;
+	private int requestCode;
+
+	public IabHelper(Context ctx) {
+	}
+
+	/** Test hook: the next purchase flow succeeds once with this purchase. */
+	public static void setNextPurchase(Purchase p) {
+		nextPurchase = p;
+	}
+
+	public void startSetup(OnIabSetupFinishedListener l) {
+		this.setupDone = true;
+		if (l != null) l.onIabSetupFinished(new IabResult(0, "Setup successful."));
+	}
+
+	public boolean isSetupDone() {
+		return this.setupDone;
+	}
+
+	public boolean isAsyncInProgress() {
+		return this.asyncInProgress;
+	}
+
+	/** Ends at once: with the test's purchase if one was set, otherwise with a failure. */
+	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener l) {
+		this.requestCode = requestCode;
+		this.asyncInProgress = true;
+		Purchase p = nextPurchase;
+		nextPurchase = null;
+		this.asyncInProgress = false;
+		if (p != null) {
+			l.onIabPurchaseFinished(new IabResult(0, "Success"), p);
+		} else {
+			l.onIabPurchaseFinished(new IabResult(3, "Purchase not available: no billing service"), null);
+		}
+	}
+
+	/** True only for the request code of a purchase flow still running. */
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!this.asyncInProgress || requestCode != this.requestCode) return false;
+		this.asyncInProgress = false;
+		return true;
+	}
+
+	public void dispose() {
+		this.setupDone = false;
+		this.asyncInProgress = false;
+	}
+}
