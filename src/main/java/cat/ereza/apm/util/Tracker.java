@@ -21,6 +21,7 @@ public class Tracker{
 
 		if(screen != null && !screen.equals(lastView)){
 			EasyTracker.getTracker().sendView(screen);
+			lastView = screen;
 		}
 	}
 
