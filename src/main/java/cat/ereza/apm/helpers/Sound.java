@@ -15,7 +15,6 @@ public class Sound implements Serializable {
 	private int nameString;
 	private int soundResource;
 	private int searchText;
-	private Date date;
 	/** Video URL, or null when the sound has no video. */
 	private String videoResource;
 	/** Play count, set by the popular list. */
@@ -34,7 +33,6 @@ public class Sound implements Serializable {
 		this.nameString = nameString;
 		this.soundResource = soundResource;
 		this.searchText = searchText;
-		this.date = date;
 		this.videoResource = videoResource;
 	}
 

@@ -5,7 +5,7 @@ package cat.ereza.apm.util;
  */
 public class Normalizer {
 
-	public enum Form { NFC, NFD, NFKC, NFKD }
+	public enum Form { NFD }
 
 	public static String normalize(String src, Form form) {
 		return java.text.Normalizer.normalize(src, java.text.Normalizer.Form.valueOf(form.name()));
