@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cat.ereza.apm.activities.MainActivity;
+import cat.ereza.apm.activities.SearchActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,8 +45,9 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts MainActivity as the launcher does. */
+	/** Starts MainActivity as the launcher does, in a new process: no screen of an earlier test is left. */
 	public static MainActivity launch() {
+		SearchActivity.fragResults = null;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		idle();
