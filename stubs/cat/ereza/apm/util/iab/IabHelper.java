@@ -44,10 +44,8 @@ public class IabHelper {
 	/** Ends at once: with the test's purchase if one was set, otherwise with a failure. */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener l) {
 		this.requestCode = requestCode;
-		this.asyncInProgress = true;
 		Purchase p = nextPurchase;
 		nextPurchase = null;
-		this.asyncInProgress = false;
 		if (p != null) {
 			l.onIabPurchaseFinished(new IabResult(0, "Success"), p);
 		} else {
