@@ -9,7 +9,7 @@ import android.widget.ListView;
 
 /**
  * A press in the left 48dp of a row drags it; released inside the list it is dropped on the row
- * under the finger, released beyond the list's left or right edge it is removed.
+ * under the finger, released beyond any edge of the list it is removed.
  */
 public class DragNDropListView extends ListView {
 
@@ -57,7 +57,7 @@ public class DragNDropListView extends ListView {
 				this.from = INVALID_POSITION;
 				if (this.dragListener != null) this.dragListener.onStopDrag(this.dragView);
 				this.dragView = null;
-				if (x < 0 || x > getWidth()) {
+				if (x < 0 || x > getWidth() || y < 0 || y > getHeight()) {
 					if (this.removeListener != null) this.removeListener.onRemove(from);
 				} else if (this.dropListener != null) {
 					this.dropListener.onDrop(from, rowAt(y));

@@ -147,8 +147,8 @@ public class Sounds extends Application {
 		// An empty setting means follow the device language if it is supported, and English
 		// otherwise.
 		if(lang.equals("")) {
-			if(Arrays.asList(SoundsGlobals.SUPPORTED_LANGUAGES).contains(Locale.getDefault().getLanguage())) {
-				lang = Locale.getDefault().getLanguage();
+			if(Arrays.asList(SoundsGlobals.SUPPORTED_LANGUAGES).contains(Resources.getSystem().getConfiguration().locale.getLanguage())) {
+				lang = Resources.getSystem().getConfiguration().locale.getLanguage();
 			} else {
 				lang = "en";
 			}

@@ -57,9 +57,13 @@ public class EntryPointsTest {
 		TestSupport.device();
 	}
 
-	/** Job 7: a search lists the sounds holding every word; no match shows the notice; Up goes to main. */
+	/** Job 7: a search from the Playlist tab lists the sounds holding every word, each can be added to the playlist; no match shows the notice; Up goes to main. */
 	@Test
 	public void searchListsMatchingSounds() {
+		MainActivity main = TestSupport.launch();
+		shadowOf(main).clearNextStartedActivities();
+		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(2));
+		idle();
 		SearchActivity activity = search(SearchActivity.class, "Ay QUE");
 		GridView grid = (GridView) SearchActivity.fragResults.getView().findViewById(R.id.grid);
 		List<Sound> expected = matching("ay", "que");
@@ -67,6 +71,9 @@ public class EntryPointsTest {
 		assertEquals(expected, shown(grid));
 		assertEquals(name(expected.get(0)), ((TextView) grid.getChildAt(0).findViewById(R.id.sound_text)).getText().toString());
 		assertEquals(View.GONE, SearchActivity.fragResults.getView().findViewById(R.id.text_notice).getVisibility());
+		TestSupport.contextMenu(grid, 0, R.string.menu_add_to_playlist);
+		List<Sound> playlist = app().getCurrentPlaylist();
+		assertEquals(expected.get(0), playlist.get(playlist.size() - 1));
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertTrue(activity.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -250,10 +257,11 @@ public class EntryPointsTest {
 		return activity;
 	}
 
-	/** Picked: RESULT_OK with a file URI whose file holds the sound's bytes, and the pick names that sound. */
+	/** Picked: RESULT_OK with an audio/mp3 file URI whose file holds the sound's bytes, and the pick names that sound. */
 	private static void assertPicked(SelectActivity picker, Sound sound) {
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals("audio/mp3", shadowOf(picker).getResultIntent().getType());
 		Uri uri = shadowOf(picker).getResultIntent().getData();
 		assertEquals("file", uri.getScheme());
 		File file = new File(uri.getPath());

@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -224,14 +225,18 @@ public class MainScreenTest {
 		}
 	}
 
-	/** Job 10: options menu, max volume on launcher start, language change to Spanish, main screen restart. */
+	/** Job 10: options menu, max volume on launcher start (not on rotation), language change to Spanish, main screen restart, back to the device language. */
 	@Test
 	public void options() {
 		AudioManager audio = (AudioManager) this.app.getSystemService(Context.AUDIO_SERVICE);
 		this.prefs.edit().putBoolean("set_sound_to_max", true).commit();
 		TestSupport.setVolume(1);
-		MainActivity activity = main();
+		ActivityController<MainActivity> launched = TestSupport.launcher();
+		shadowOf(launched.get()).clearNextStartedActivities();
 		assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		TestSupport.setVolume(1);
+		MainActivity activity = launched.recreate().get();
+		assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		shadowOf(activity).clickMenuItem(R.id.options);
 		ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(OptionsActivity.class.getName(), next.intent.getComponent().getClassName());
@@ -246,6 +251,12 @@ public class MainScreenTest {
 		assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
 		activity = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
 		assertEquals("Favoritos", activity.getSupportActionBar().getTabAt(1).getText());
+
+		shadowOf(activity).clickMenuItem(R.id.options);
+		options = Robolectric.buildActivity(OptionsActivity.class, started(activity)).setup().get();
+		((ListPreference) options.findPreference("language")).setValue("");
+		assertEquals("en", this.app.getLocale().getLanguage());
+		assertEquals("Favorites", this.app.getString(R.string.tab_favorites));
 	}
 
 	/** Job 11: about shows the version; suggestion chooser has it in the subject; other apps only with a store app. */

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,19 +78,34 @@ public class PlaylistTest {
 		return MainActivity.fragPlaylist.getView().findViewById(id);
 	}
 
-	private static void touch(ListView list, int action, int x, int row) {
+	/** Height of the middle of a row. */
+	private static int rowY(ListView list, int row) {
 		View v = list.getChildAt(row);
-		MotionEvent e = MotionEvent.obtain(0, 0, action, x, v.getTop() + v.getHeight() / 2, 0);
+		return v.getTop() + v.getHeight() / 2;
+	}
+
+	private static void touch(ListView list, int action, int x, int y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
 		list.dispatchTouchEvent(e);
 		e.recycle();
 	}
 
-	/** Presses the handle of row from and releases at x on row to. */
-	private static void drag(ListView list, int from, int x, int to) {
-		touch(list, MotionEvent.ACTION_DOWN, 10, from);
-		touch(list, MotionEvent.ACTION_MOVE, x, to);
-		touch(list, MotionEvent.ACTION_UP, x, to);
+	/** Presses the handle of row from and releases at height y. */
+	private static void drag(ListView list, int from, int y) {
+		touch(list, MotionEvent.ACTION_DOWN, 10, rowY(list, from));
+		touch(list, MotionEvent.ACTION_MOVE, 10, y);
+		touch(list, MotionEvent.ACTION_UP, 10, y);
 		TestSupport.idle();
+	}
+
+	/** The empty-playlist notice shows and play, share, clear and save are disabled. */
+	private static void assertEmptyNotice(Activity a) {
+		TextView notice = (TextView) view(R.id.text_notice);
+		assertEquals(View.VISIBLE, notice.getVisibility());
+		assertEquals(a.getString(R.string.no_playlist), notice.getText().toString());
+		for (int id : new int[] {R.id.button_play_stop, R.id.button_share, R.id.button_clear, R.id.button_save}) {
+			assertFalse(view(id).isEnabled());
+		}
 	}
 
 	private static String dialogMessage() {
@@ -101,10 +117,17 @@ public class PlaylistTest {
 		TestSupport.idle();
 	}
 
-	private static LoadSavePlaylistActivity open(Intent intent) {
-		LoadSavePlaylistActivity s = Robolectric.buildActivity(LoadSavePlaylistActivity.class, intent).setup().get();
+	private static ActivityController<LoadSavePlaylistActivity> open(Intent intent) {
+		ActivityController<LoadSavePlaylistActivity> s = Robolectric.buildActivity(LoadSavePlaylistActivity.class, intent).setup();
 		TestSupport.idle();
 		return s;
+	}
+
+	/** Rotates the screen: the activity is recreated with its dialog. */
+	private static LoadSavePlaylistActivity rotate(ActivityController<LoadSavePlaylistActivity> s) {
+		LoadSavePlaylistActivity recreated = s.recreate().get();
+		TestSupport.idle();
+		return recreated;
 	}
 
 	private static void saveAs(Activity s, String name) {
@@ -121,7 +144,7 @@ public class PlaylistTest {
 		return size;
 	}
 
-	/** Job 4: add from the grid, play in order and stop, drag to reorder and out to remove, share, clear. */
+	/** Job 4: add from the grid, play in order and stop, drag to reorder and out (below the list) to remove, share, clear; removing the last row shows the notice. */
 	@Test
 	public void playlistTab() throws Exception {
 		MainActivity a = TestSupport.launch();
@@ -140,10 +163,10 @@ public class PlaylistTest {
 		assertFalse(Sounds.getInstance().isSoundBeingPlayed());
 
 		ListView rows = (ListView) view(R.id.playlist);
-		drag(rows, 0, 10, 2);
+		drag(rows, 0, rowY(rows, 2));
 		list.add(2, list.remove(0));
 		assertEquals(names(list), stored("current_playlist"));
-		drag(rows, 1, rows.getWidth() + 10, 1);
+		drag(rows, 1, rows.getHeight() + 10);
 		list.remove(1);
 		assertEquals(names(list), stored("current_playlist"));
 
@@ -159,15 +182,16 @@ public class PlaylistTest {
 		assertEquals(names(list), stored("current_playlist"));
 		yes();
 		assertEquals("", stored("current_playlist"));
-		TextView notice = (TextView) view(R.id.text_notice);
-		assertEquals(View.VISIBLE, notice.getVisibility());
-		assertEquals(a.getString(R.string.no_playlist), notice.getText().toString());
-		for (int id : new int[] {R.id.button_play_stop, R.id.button_share, R.id.button_clear, R.id.button_save}) {
-			assertFalse(view(id).isEnabled());
-		}
+		assertEmptyNotice(a);
+
+		TestSupport.contextMenu(grid, 0, R.string.menu_add_to_playlist);
+		assertTrue(view(R.id.button_play_stop).isEnabled());
+		drag(rows, 0, rows.getHeight() + 10);
+		assertEquals("", stored("current_playlist"));
+		assertEmptyNotice(a);
 	}
 
-	/** Job 5: load mode removes after a confirm and loads a row; save mode asks for a name, replaces, saves over a row, saves new. */
+	/** Job 5: load mode removes after a confirm and loads a row; save mode asks for a name, replaces, saves over a row, saves new; the remove and replace dialogs survive a rotation. */
 	@Test
 	public void loadSavePlaylists() {
 		prefs().edit().putString("current_playlist", n(0))
@@ -175,39 +199,42 @@ public class PlaylistTest {
 		MainActivity a = playlistTab(TestSupport.launch());
 
 		view(R.id.button_open).performClick();
-		LoadSavePlaylistActivity l = open(shadowOf(a).getNextStartedActivity());
-		ListView rows = (ListView) l.findViewById(android.R.id.list);
-		rows.getChildAt(0).findViewById(R.id.remove_playlist).performClick();
+		ActivityController<LoadSavePlaylistActivity> load = open(shadowOf(a).getNextStartedActivity());
+		((ListView) load.get().findViewById(android.R.id.list)).getChildAt(2).findViewById(R.id.remove_playlist).performClick();
 		TestSupport.idle();
-		assertTrue(stored("stored_playlists").startsWith("One:"));
+		assertTrue(stored("stored_playlists").contains("Three:"));
+		LoadSavePlaylistActivity l = rotate(load);
 		yes();
-		assertEquals("Two:" + n(2) + "=Three:" + n(3) + "=Four:" + n(4), stored("stored_playlists"));
+		assertEquals("One:" + n(1) + "=Two:" + n(2) + "=Four:" + n(4), stored("stored_playlists"));
+		ListView rows = (ListView) l.findViewById(android.R.id.list);
 		assertEquals(3, rows.getAdapter().getCount());
-		shadowOf(rows).performItemClick(0);
+		shadowOf(rows).performItemClick(1);
 		assertEquals(n(2), stored("current_playlist"));
 		assertTrue(l.isFinishing());
 
 		view(R.id.button_save).performClick();
 		Intent save = shadowOf(a).getNextStartedActivity();
 		assertTrue(save.getBooleanExtra("save", false));
-		LoadSavePlaylistActivity s = open(save);
+		ActivityController<LoadSavePlaylistActivity> saving = open(save);
+		LoadSavePlaylistActivity s = saving.get();
 		saveAs(s, "");
 		assertEquals(a.getString(R.string.playlist_name_needed), dialogMessage());
-		saveAs(s, "Three");
+		saveAs(s, "Four");
 		assertEquals(a.getString(R.string.replace_playlist), dialogMessage());
+		s = rotate(saving);
 		yes();
-		assertEquals("Two:" + n(2) + "=Three:" + n(2) + "=Four:" + n(4), stored("stored_playlists"));
+		assertEquals("One:" + n(1) + "=Two:" + n(2) + "=Four:" + n(2), stored("stored_playlists"));
 		assertTrue(s.isFinishing());
 
-		s = open(save);
-		shadowOf((ListView) s.findViewById(android.R.id.list)).performItemClick(2);
-		assertEquals("Two:" + n(2) + "=Three:" + n(2) + "=Four:" + n(2), stored("stored_playlists"));
+		s = open(save).get();
+		shadowOf((ListView) s.findViewById(android.R.id.list)).performItemClick(0);
+		assertEquals("One:" + n(2) + "=Two:" + n(2) + "=Four:" + n(2), stored("stored_playlists"));
 		assertTrue(s.isFinishing());
 
-		s = open(save);
+		s = open(save).get();
 		ShadowToast.reset();
 		saveAs(s, "New");
-		assertEquals("Two:" + n(2) + "=Three:" + n(2) + "=Four:" + n(2) + "=New:" + n(2), stored("stored_playlists"));
+		assertEquals("One:" + n(2) + "=Two:" + n(2) + "=Four:" + n(2) + "=New:" + n(2), stored("stored_playlists"));
 		assertEquals(a.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 		assertTrue(s.isFinishing());
 	}
@@ -238,7 +265,7 @@ public class PlaylistTest {
 	public void saveNameRules() {
 		prefs().edit().putString("current_playlist", n(0)).putString("stored_playlists", "a_b:" + n(1)).commit();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoadSavePlaylistActivity.class).putExtra("save", true);
-		LoadSavePlaylistActivity s = open(intent);
+		LoadSavePlaylistActivity s = open(intent).get();
 		saveAs(s, "  ");
 		assertEquals(s.getString(R.string.playlist_name_needed), dialogMessage());
 		saveAs(s, "a:b");

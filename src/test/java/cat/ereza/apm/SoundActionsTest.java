@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundActionsTest {
+	private ActivityController<MainActivity> launched;
 	private MainActivity main;
 	private GridView grid;
 	private long lastReading;
@@ -65,7 +67,8 @@ public class SoundActionsTest {
 	@Before
 	public void setUp() {
 		TestSupport.device();
-		main = TestSupport.launch();
+		launched = TestSupport.launcher();
+		main = launched.get();
 		shadowOf(main).clearNextStartedActivities();
 		grid = (GridView) MainActivity.fragAllSounds.getView().findViewById(R.id.grid);
 	}
@@ -78,7 +81,7 @@ public class SoundActionsTest {
 		return Files.readAllBytes(Paths.get("src/main/res/raw/" + s.getName() + ".mp3"));
 	}
 
-	/** Job 14: phone, notification and alarm ringtones go to the media store and become the default; contact ringtone. */
+	/** Job 14: phone, notification and alarm ringtones go to the media store and become the default; contact ringtone, also when the screen rotates during the pick. */
 	@Test
 	public void setsRingtones() throws Exception {
 		Store media = Robolectric.setupContentProvider(Store.class, MediaStore.AUTHORITY);
@@ -104,6 +107,7 @@ public class SoundActionsTest {
 		Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
+		main = launched.recreate().get();
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
 		assertEquals(main.getString(R.string.ringtone_set), ShadowToast.getTextOfLatestToast());
 		Uri ringtone = Uri.parse(contacts.rows.get(ContentUris.parseId(contact)).getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));

@@ -16,6 +16,7 @@ import cat.ereza.apm.activities.SearchActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -47,11 +48,16 @@ public final class TestSupport {
 
 	/** Starts MainActivity as the launcher does, in a new process: no screen of an earlier test is left. */
 	public static MainActivity launch() {
+		return launcher().get();
+	}
+
+	/** launch(), keeping the controller that can recreate the screen. */
+	public static ActivityController<MainActivity> launcher() {
 		SearchActivity.fragResults = null;
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	/** The raw resource of the sound now loaded in the app's player. */

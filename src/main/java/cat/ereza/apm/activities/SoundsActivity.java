@@ -54,6 +54,9 @@ public class SoundsActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			this.currentSound = (Sound) savedInstanceState.getSerializable("current_sound");
+		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		if (this.defaultOnCreate) {
 			return;
@@ -61,8 +64,8 @@ public class SoundsActivity extends SherlockFragmentActivity {
 		setContentView(R.layout.main);
 
 		final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		// Only a launch from the home screen forces the maximum volume.
-		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("set_sound_to_max", false)
+		// Only a launch from the home screen forces the maximum volume, not a recreation.
+		if (savedInstanceState == null && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("set_sound_to_max", false)
 				&& Intent.ACTION_MAIN.equals(getIntent().getAction())) {
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 		}
@@ -93,6 +96,12 @@ public class SoundsActivity extends SherlockFragmentActivity {
 				// Nothing to do: the buy menu checks mHelper.isSetupDone()
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("current_sound", this.currentSound);
 	}
 
 	@Override

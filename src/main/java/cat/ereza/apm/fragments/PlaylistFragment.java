@@ -331,6 +331,7 @@ public class PlaylistFragment extends SoundsFragment {
 	                PlaylistAdapter adapter = (PlaylistAdapter)((DragNDropListView)getView().findViewById(R.id.playlist)).getAdapter();
 	                adapter.onRemove(which);
 	                ((BaseAdapter)(((DragNDropListView)getView().findViewById(R.id.playlist)).getAdapter())).notifyDataSetChanged();
+	                updateNotice();
 	        }
 	};
 

@@ -16,10 +16,11 @@ import cat.ereza.apm.util.Tracker;
  * from the stored playlists and from the list.
  */
 public class RemovePlaylistDialogFragment extends DialogFragment {
-	private int pos;
-
+	/** Kept in the arguments, so that a recreated dialog still has it. */
 	public void setPos(int pos) {
-		this.pos = pos;
+		Bundle args = new Bundle();
+		args.putInt("pos", pos);
+		setArguments(args);
 	}
 
 	@Override
@@ -29,7 +30,7 @@ public class RemovePlaylistDialogFragment extends DialogFragment {
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						String name = Sounds.getInstance().getPlaylists().get(pos);
+						String name = Sounds.getInstance().getPlaylists().get(getArguments().getInt("pos"));
 						Tracker.trackEvent("Remove playlist", null, null);
 						Sounds.getInstance().savePlaylist(name, true);
 						((LoadSavePlaylistActivity) getActivity()).getAdapter().remove(name);

@@ -16,10 +16,11 @@ import cat.ereza.apm.util.Tracker;
  * closes the screen.
  */
 public class ReplacePlaylistDialogFragment extends DialogFragment {
-	private String newName;
-
+	/** Kept in the arguments, so that a recreated dialog still has it. */
 	public void setNewName(String newName) {
-		this.newName = newName;
+		Bundle args = new Bundle();
+		args.putString("newName", newName);
+		setArguments(args);
 	}
 
 	@Override
@@ -31,7 +32,7 @@ public class ReplacePlaylistDialogFragment extends DialogFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						Tracker.trackEvent("Save playlist", null, null,
 								Long.valueOf(Sounds.getInstance().getCurrentPlaylist().size()));
-						Sounds.getInstance().savePlaylist(newName, false);
+						Sounds.getInstance().savePlaylist(getArguments().getString("newName"), false);
 						Toast.makeText(getActivity(), R.string.saved, Toast.LENGTH_SHORT).show();
 						getActivity().finish();
 					}

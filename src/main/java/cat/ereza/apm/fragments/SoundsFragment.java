@@ -100,8 +100,8 @@ public class SoundsFragment extends Fragment {
 			menu.removeItem(R.id.show_video);
 		}
 
-		// In the playlist tab the sound is already in the playlist, so that item is dropped.
-		if (Sounds.getInstance().getLastTab().equals("playlist")) {
+		// In the playlist tab's own list the sound is already in the playlist, so that item is dropped.
+		if (this instanceof PlaylistFragment) {
 			menu.removeItem(R.id.add_to_playlist);
 		}
 

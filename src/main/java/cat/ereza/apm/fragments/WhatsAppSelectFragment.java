@@ -102,8 +102,7 @@ public class WhatsAppSelectFragment extends SoundsFragment {
 
 		// Prepare a resulting intent, referencing the file
 		Intent resultValue = new Intent();
-		resultValue.setType("audio/mp3");
-		resultValue.setData(Uri.parse("file://" + our_dir + filename));
+		resultValue.setDataAndType(Uri.parse("file://" + our_dir + filename), "audio/mp3");
 
 		// Send result
 		sendResult(resultValue);
