@@ -147,8 +147,9 @@ public class Sounds extends Application {
 		// An empty setting means follow the device language if it is supported, and English
 		// otherwise.
 		if(lang.equals("")) {
-			if(Arrays.asList(SoundsGlobals.SUPPORTED_LANGUAGES).contains(Resources.getSystem().getConfiguration().locale.getLanguage())) {
-				lang = Resources.getSystem().getConfiguration().locale.getLanguage();
+			String deviceLang = Resources.getSystem().getConfiguration().locale.getLanguage();
+			if(Arrays.asList(SoundsGlobals.SUPPORTED_LANGUAGES).contains(deviceLang)) {
+				lang = deviceLang;
 			} else {
 				lang = "en";
 			}

@@ -17,8 +17,6 @@ public class IabHelper {
 
 	private static Purchase nextPurchase;
 	private boolean setupDone = false;
-	private boolean asyncInProgress = false;
-	private int requestCode;
 
 	public IabHelper(Context ctx) {
 	}
@@ -37,13 +35,13 @@ public class IabHelper {
 		return this.setupDone;
 	}
 
+	/** Never: a purchase flow ends within launchPurchaseFlow. */
 	public boolean isAsyncInProgress() {
-		return this.asyncInProgress;
+		return false;
 	}
 
 	/** Ends at once: with the test's purchase if one was set, otherwise with a failure. */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener l) {
-		this.requestCode = requestCode;
 		Purchase p = nextPurchase;
 		nextPurchase = null;
 		if (p != null) {
@@ -53,15 +51,12 @@ public class IabHelper {
 		}
 	}
 
-	/** True only for the request code of a purchase flow still running. */
+	/** False: no purchase flow is left running to take the result. */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (!this.asyncInProgress || requestCode != this.requestCode) return false;
-		this.asyncInProgress = false;
-		return true;
+		return false;
 	}
 
 	public void dispose() {
 		this.setupDone = false;
-		this.asyncInProgress = false;
 	}
 }
