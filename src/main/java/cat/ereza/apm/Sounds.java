@@ -277,6 +277,9 @@ public class Sounds extends Application {
 	    	}
 	    	this.isPlaying = false;
     	} catch(IllegalStateException e) {
+    		// stop fails in an error state; the player is released all the same
+    		this.mediaPlayer.release();
+    		this.isPlaying = false;
     	}
     }
     

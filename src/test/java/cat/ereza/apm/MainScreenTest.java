@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -166,7 +167,8 @@ public class MainScreenTest {
 	/** Job 3: context menu adds a favourite, stored and shown in the Favorites tab; removing brings the notice back. */
 	@Test
 	public void favourites() {
-		MainActivity activity = main();
+		ActivityController<MainActivity> launched = TestSupport.launcher();
+		MainActivity activity = launched.get();
 		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(1));
 		TestSupport.idle();
 		TextView notice = (TextView) MainActivity.fragFavorites.getView().findViewById(R.id.text_notice);
@@ -185,6 +187,18 @@ public class MainScreenTest {
 		assertEquals("", this.prefs.getString("favorites", null));
 		assertEquals(0, favourites.getCount());
 		assertEquals(View.VISIBLE, notice.getVisibility());
+
+		// The system destroys the screen in the background and restores it: the pages come back from the fragment manager.
+		Bundle saved = new Bundle();
+		launched.saveInstanceState(saved).pause().stop().destroy();
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class, activity.getIntent()).setup(saved).get();
+		TestSupport.idle();
+		TestSupport.contextMenu(cells(page(restored, 0)), 2, R.string.menu_add_favorite);
+		assertEquals(View.GONE, page(restored, 1).getView().findViewById(R.id.text_notice).getVisibility());
+	}
+
+	private static SoundsFragment page(MainActivity activity, int position) {
+		return (SoundsFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.tabs + ":" + position);
 	}
 
 	/** Job 8: menu random sound plays and toasts a sound, and goes on with another when it ends. */

@@ -150,13 +150,18 @@ public class SoundActionsTest {
 		}
 	}
 
-	/** Context menu prank mode on a sound, repeat box set, 5 s wait: the intent of the black screen. */
-	private Intent prank(int position, boolean repeat) {
+	/** Context menu prank mode on a sound, repeat box set (after a rotation 2 s in, if asked), wait: the intent of the black screen. */
+	private Intent prank(int position, boolean repeat, boolean rotate) {
 		TestSupport.contextMenu(grid, position, R.string.menu_prank_mode);
 		Intent info = shadowOf(main).getNextStartedActivity();
 		assertEquals(MotionDetectInfoActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals(sound(position), info.getSerializableExtra("sound"));
-		MotionDetectInfoActivity setup = Robolectric.buildActivity(MotionDetectInfoActivity.class, info).setup().get();
+		ActivityController<MotionDetectInfoActivity> shown = Robolectric.buildActivity(MotionDetectInfoActivity.class, info).setup();
+		if (rotate) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			shown.recreate();
+		}
+		MotionDetectInfoActivity setup = shown.get();
 		((CheckBox) setup.findViewById(R.id.repeat_checkbox)).setChecked(repeat);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertTrue(setup.isFinishing());
@@ -183,7 +188,7 @@ public class SoundActionsTest {
 	/** Job 17: prank mode starts the black screen after 5 s, where a shake plays the sound once and closes; no accelerometer: toast, close. */
 	@Test
 	public void prankModePlaysOnShake() throws Exception {
-		Intent black = prank(2, false);
+		Intent black = prank(2, false, false);
 		// Robolectric accepts a listener for a missing sensor; a device without accelerometer refuses it.
 		sensors().setForceListenersToFail(true);
 		MotionDetectActivity none = Robolectric.buildActivity(MotionDetectActivity.class, black).setup().get();
@@ -199,11 +204,11 @@ public class SoundActionsTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Prank rules: a small movement plays nothing; with repeat a shake while the sound plays is ignored, one after it ends plays again. */
+	/** Prank rules: a rotation during the wait keeps the repeat choice and closes the screen shown; a small movement plays nothing; with repeat a shake while the sound plays is ignored, one after it ends plays again. */
 	@Test
 	public void prankShakeRules() throws Exception {
 		sensors().addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		MotionDetectActivity screen = Robolectric.buildActivity(MotionDetectActivity.class, prank(1, true)).setup().get();
+		MotionDetectActivity screen = Robolectric.buildActivity(MotionDetectActivity.class, prank(1, true, true)).setup().get();
 		move(9.81f);
 		move(9.82f);
 		assertNull(Sounds.getInstance().mediaPlayer);

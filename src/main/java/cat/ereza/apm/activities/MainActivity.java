@@ -15,6 +15,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
 import android.view.Surface;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -46,8 +47,8 @@ public class MainActivity extends SoundsActivity implements ActionBar.TabListene
 	// Each of the tabs has a Fragment
 	public static AllSoundsFragment fragAllSounds;
 	/**
-	 * Set by the pager adapter each time it creates a page, so each field holds the newest
-	 * instance. Null until that page exists, which is why the static helpers check for null.
+	 * Set by the pager adapter each time it creates or restores a page, so each field holds the
+	 * page on screen. Null until that page exists, which is why the static helpers check for null.
 	 */
 	public static FavoritesFragment fragFavorites;
 	public static PlaylistFragment fragPlaylist;
@@ -191,7 +192,7 @@ public class MainActivity extends SoundsActivity implements ActionBar.TabListene
 		
 		// Kept so onSearchRequested can reach the search item. It is null until the menu has been
 		// created once.
-		MainActivity.menu = menu;
+		this.menu = menu;
 		
 		return true;
 	}
@@ -256,7 +257,7 @@ public class MainActivity extends SoundsActivity implements ActionBar.TabListene
 	    }
 	};
 	
-	private static Menu menu;
+	private Menu menu;
 	
 	/** Launches all the needed to play a random sound and automatically continue after it has finished playing.
 	 * <p>Also tracks an event in Analytics</p>
@@ -455,6 +456,25 @@ public class MainActivity extends SoundsActivity implements ActionBar.TabListene
 				fragment = fragPopular;
 			}
 			
+			return fragment;
+		}
+
+		/**
+		 * A recreated activity gets its pages back from the fragment manager without getItem, so
+		 * the fields are also set from the page returned here.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int i) {
+			Object fragment = super.instantiateItem(container, i);
+			if (fragment instanceof AllSoundsFragment) {
+				fragAllSounds = (AllSoundsFragment) fragment;
+			} else if (fragment instanceof FavoritesFragment) {
+				fragFavorites = (FavoritesFragment) fragment;
+			} else if (fragment instanceof PlaylistFragment) {
+				fragPlaylist = (PlaylistFragment) fragment;
+			} else if (fragment instanceof PopularFragment) {
+				fragPopular = (PopularFragment) fragment;
+			}
 			return fragment;
 		}
 

@@ -23,8 +23,9 @@ public class MotionDetectInfoActivity extends Activity {
 
 	private long launchMillis = 0;
 	/**
-	 * Both fields are static, so the sound and the pending launch outlive a recreated instance.
-	 * The cancel and back paths reach them through the same fields.
+	 * Both fields are static, so the sound and the pending launch outlive a recreated instance,
+	 * which posts the launch again for itself. The cancel and back paths reach them through the
+	 * same fields.
 	 */
 	private static Sound currentSound;
 	private static Handler motionLauncher;
@@ -40,6 +41,8 @@ public class MotionDetectInfoActivity extends Activity {
 
 		setContentView(R.layout.motion_detect); // Set the corresponding layout file
 		
+		if (savedInstanceState != null)
+			launchMillis = savedInstanceState.getLong("launchMillis");
 		if (launchMillis == 0)
 			launchMillis = System.nanoTime();
 		
@@ -55,33 +58,34 @@ public class MotionDetectInfoActivity extends Activity {
 			}
 		});
 		
-		// The launch is posted only on first creation. On recreation, the runnable that was
-		// already pending is kept and not posted again.
-		if(savedInstanceState == null) {
-			currentSound = (Sound) getIntent().getSerializableExtra("sound");
+		// The launch is posted on each creation, due 5000 ms after the first one. A recreated
+		// instance drops the launch that the destroyed one posted, which would read that one's
+		// checkbox and finish it instead of this screen.
+		currentSound = (Sound) getIntent().getSerializableExtra("sound");
+		if (savedInstanceState != null && motionLauncher != null)
+			motionLauncher.removeCallbacksAndMessages(null);
 
-			// This handler will execute the black screen after 5000ms
-			motionLauncher = new Handler();
-			// The checkbox is read when the runnable fires, so a change made during the 5000 ms
-			// wait still counts.
-			motionLauncher.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					Intent intent = new Intent(MotionDetectInfoActivity.this, MotionDetectActivity.class);
-					intent.putExtra("sound", currentSound);
-					intent.putExtra("repeat", ((CheckBox)findViewById(R.id.repeat_checkbox)).isChecked());
-					
-					// Track prank mode execution
-					Tracker.trackEvent(
-				    		"Enter Prank Mode",
-				    		((CheckBox)findViewById(R.id.repeat_checkbox)).isChecked() ? "Repeat sound" : "Single sound",
-				    		currentSound.getName());
-					startActivity(intent);
-					// This screen closes once the black screen starts.
-					finish();
-				}
-			}, 5000);
-		}
+		// This handler will execute the black screen after 5000ms
+		motionLauncher = new Handler();
+		// The checkbox is read when the runnable fires, so a change made during the 5000 ms
+		// wait still counts.
+		motionLauncher.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				Intent intent = new Intent(MotionDetectInfoActivity.this, MotionDetectActivity.class);
+				intent.putExtra("sound", currentSound);
+				intent.putExtra("repeat", ((CheckBox)findViewById(R.id.repeat_checkbox)).isChecked());
+				
+				// Track prank mode execution
+				Tracker.trackEvent(
+			    		"Enter Prank Mode",
+			    		((CheckBox)findViewById(R.id.repeat_checkbox)).isChecked() ? "Repeat sound" : "Single sound",
+			    		currentSound.getName());
+				startActivity(intent);
+				// This screen closes once the black screen starts.
+				finish();
+			}
+		}, 5000 - (System.nanoTime() - launchMillis) / 1000000);
 	}
 	
 	@Override

@@ -32,10 +32,16 @@ public class OptionsActivity extends PreferenceActivity implements SharedPrefere
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
         
-        // In this class the listener is removed only on the language path below.
+        // Removed on the language path below, or when the screen is destroyed.
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         
     }
+
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import cat.ereza.apm.R;
 import cat.ereza.apm.Sounds;
@@ -24,7 +25,7 @@ import java.util.List;
 public class SearchActivity extends SoundsActivity {
 
 	/**
-	 * Static and replaced each time the adapter creates its single page.
+	 * Static and replaced each time the adapter creates or restores its single page.
 	 */
 	public static ResultsFragment fragResults;
 
@@ -85,6 +86,13 @@ public class SearchActivity extends SoundsActivity {
 		@Override
 		public Fragment getItem(int i) {
 			fragResults = new ResultsFragment();
+			return fragResults;
+		}
+
+		/** A recreated activity gets its page back from the fragment manager without getItem. */
+		@Override
+		public Object instantiateItem(ViewGroup container, int i) {
+			fragResults = (ResultsFragment) super.instantiateItem(container, i);
 			return fragResults;
 		}
 

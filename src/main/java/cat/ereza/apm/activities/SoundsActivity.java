@@ -249,11 +249,14 @@ public class SoundsActivity extends SherlockFragmentActivity {
 		InputStream in = getResources().openRawResource(this.currentSound.getSoundResource());
 		byte[] buffer = new byte[8192];
 		int read;
-		while ((read = in.read(buffer)) > 0) {
-			out.write(buffer, 0, read);
+		try {
+			while ((read = in.read(buffer)) > 0) {
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			in.close();
+			out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	public void shareSoundOption() {

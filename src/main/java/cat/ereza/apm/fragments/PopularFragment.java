@@ -12,6 +12,7 @@ import cat.ereza.apm.R;
 import cat.ereza.apm.Sounds;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 
@@ -90,19 +91,24 @@ public class PopularFragment extends SoundsFragment {
 		@Override
 		protected String doInBackground(Void... params) {
 			String str = "";
+			BufferedReader in = null;
 			try {
 				URL url = new URL("http://apm.example/popular_sounds/cat.ereza.apm");
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+				in = new BufferedReader(new InputStreamReader(url.openStream()));
 				String inputLine = in.readLine();
 				// Lines are concatenated without any separator between them.
 				while (inputLine != null)  {
 					str += inputLine;
 					inputLine = in.readLine();
 				}
-				in.close();
 			} catch (Exception e) {
 				hasError = true;
 				return null;
+			} finally {
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+				}
 			}
 			// A body of exactly ERROR counts as failure, the same as a network exception.
 			if (str.equals("ERROR")) {

@@ -89,11 +89,9 @@ public class WhatsAppSelectFragment extends SoundsFragment {
 		// FileOutputStream below throws and this returns false.
 		if (!dir_exist)
 			new File(our_dir).mkdirs();
-		try {
-			FileOutputStream save = new FileOutputStream(our_dir + filename);
+		try (FileOutputStream save = new FileOutputStream(our_dir + filename)) {
 			save.write(buffer);
 			save.flush();
-			save.close();
 		} catch (FileNotFoundException e) {
 			return false;
 		} catch (IOException e) {

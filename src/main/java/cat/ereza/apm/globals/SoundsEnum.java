@@ -523,7 +523,7 @@ public final class SoundsEnum {
 		new Sound("es_d_un_baix_to",R.string.es_d_un_baix_to,R.raw.es_d_un_baix_to,R.string.es_d_un_baix_to_search,new Date(112,3,3),"http://www.youtube.com/watch?v=_S2TDR5RAH8"),
 		new Sound("es_lo_que_tiene",R.string.es_lo_que_tiene,R.raw.es_lo_que_tiene,R.string.es_lo_que_tiene_search,new Date(112,3,3),null),
 		new Sound("eso_es_mu_complicao",R.string.eso_es_mu_complicao,R.raw.eso_es_mu_complicao,R.string.eso_es_mu_complicao_search,new Date(112,3,3),"http://www.youtube.com/watch?v=8x9eOlhFEVo"),
-		new Sound("eso_ya_es_demasiado",R.string.eso_ya_es_demasiado,R.raw.eso_ya_es_demasiado,R.string.eso_ya_es_demasiado_search,new Date(112,3,3),"eso_ya_es_demasiado"),
+		new Sound("eso_ya_es_demasiado",R.string.eso_ya_es_demasiado,R.raw.eso_ya_es_demasiado,R.string.eso_ya_es_demasiado_search,new Date(112,3,3),null),
 		new Sound("gracies_hehehe",R.string.gracies_hehehe,R.raw.gracies_hehehe,R.string.gracies_hehehe_search,new Date(112,3,3),null),
 		new Sound("gurila",R.string.gurila,R.raw.gurila,R.string.gurila_search,new Date(112,3,3),"http://www.youtube.com/watch?v=_12u2R69g48"),
 		new Sound("hablemos_claro_y_con_cojones",R.string.hablemos_claro_y_con_cojones,R.raw.hablemos_claro_y_con_cojones,R.string.hablemos_claro_y_con_cojones_search,new Date(112,3,3),null),
