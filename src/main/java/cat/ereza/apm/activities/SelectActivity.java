@@ -115,9 +115,9 @@ public class SelectActivity extends SoundsActivity implements ActionBar.TabListe
 	}
 	
 	/**
-	 * Static so that onSearchRequested can expand the search item after the menu is built.
+	 * Kept so that onSearchRequested can expand the search item after the menu is built.
 	 */
-	private static Menu menu;
+	private Menu menu;
 	
 	/**
 	 * Load the action bar menu
