@@ -20,7 +20,6 @@ import cat.ereza.apm.Sounds;
 import cat.ereza.apm.activities.LoadSavePlaylistActivity;
 import cat.ereza.apm.helpers.OnSoundListClickListener;
 import cat.ereza.apm.helpers.PlaylistAdapter;
-import cat.ereza.apm.helpers.Sound;
 import cat.ereza.apm.util.Tracker;
 
 import com.ericharlow.DragNDrop.DragListener;
@@ -242,7 +241,7 @@ public class PlaylistFragment extends SoundsFragment {
 		// Example with 3 entries: completions move currentPos 0, 1, 2, 3. At 3 this check fails
 		// and playback stops.
 		if (Sounds.getInstance().getCurrentPlaylist().size()>currentPos) {
-			Sounds.getInstance().playWithOnCompletion(((Sound)Sounds.getInstance().getCurrentPlaylist().get(currentPos)).getSoundResource(), new MediaPlayer.OnCompletionListener() {
+			Sounds.getInstance().playWithOnCompletion(Sounds.getInstance().getCurrentPlaylist().get(currentPos).getSoundResource(), new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
 					playPlaylist(false);
 				}
@@ -277,9 +276,8 @@ public class PlaylistFragment extends SoundsFragment {
 		}
 		for (int i=0;i<Sounds.getInstance().getCurrentPlaylist().size();i++) {
 			try {
-				InputStream fIn = getResources().openRawResource(((Sound)Sounds.getInstance().getCurrentPlaylist().get(i)).getSoundResource());
-				int size = 0;
-				size = fIn.available();
+				InputStream fIn = getResources().openRawResource(Sounds.getInstance().getCurrentPlaylist().get(i).getSoundResource());
+				int size = fIn.available();
 				byte[] buffer = new byte[size];
 	            fIn.read(buffer);
 	            fIn.close();

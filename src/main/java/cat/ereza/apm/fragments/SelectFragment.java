@@ -12,7 +12,6 @@ import android.widget.ListView;
 import cat.ereza.apm.Sounds;
 import cat.ereza.apm.helpers.ImageAdapter;
 import cat.ereza.apm.helpers.ListAdapter;
-import cat.ereza.apm.helpers.Sound;
 import cat.ereza.apm.util.Tracker;
 import cat.ereza.apm.widget.SoundsAppWidgetConfigure;
 import cat.ereza.apm.widget.SoundsAppWidgetProvider;
@@ -47,14 +46,14 @@ public class SelectFragment extends SoundsFragment {
                     Tracker.trackEvent("Add widget", null, "RANDOM SOUND");
                 }
                 else {
-                    Tracker.trackEvent("Add widget", null, ((Sound)Sounds.getInstance().getSoundsEnum().get(position-1)).getName());
+                    Tracker.trackEvent("Add widget", null, Sounds.getInstance().getSoundsEnum().get(position-1).getName());
                 }
                 String title;
 
                 if (position == 0) {
                     title = "RANDOM_SOUND";
                 } else {
-                    title = ((Sound)Sounds.getInstance().getSoundsEnum().get(position-1)).getName();
+                    title = Sounds.getInstance().getSoundsEnum().get(position-1).getName();
                 }
 
                 // The title is stored before the widget is updated with it.
@@ -86,14 +85,14 @@ public class SelectFragment extends SoundsFragment {
                     Tracker.trackEvent("Add widget", null, "RANDOM SOUND");
                 }
                 else {
-                    Tracker.trackEvent("Add widget", null, ((Sound)Sounds.getInstance().getSoundsEnum().get(position-1)).getName());
+                    Tracker.trackEvent("Add widget", null, Sounds.getInstance().getSoundsEnum().get(position-1).getName());
                 }
                 String title;
 
                 if (position == 0) {
                     title = "RANDOM_SOUND";
                 } else {
-                    title = ((Sound)Sounds.getInstance().getSoundsEnum().get(position-1)).getName();
+                    title = Sounds.getInstance().getSoundsEnum().get(position-1).getName();
                 }
 
                 SoundsAppWidgetConfigure.saveTitlePref(context, mAppWidgetId, title);
