@@ -51,7 +51,7 @@ public class MotionDetectActivity extends Activity implements SensorEventListene
 
 	@Override
 	@SuppressLint("InlinedApi")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);

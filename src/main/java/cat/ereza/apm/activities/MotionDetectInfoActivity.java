@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 
 import cat.ereza.apm.R;
@@ -36,8 +37,8 @@ public class MotionDetectInfoActivity extends Activity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Let touches outside the window pass through, and get notified of them
-		getWindow().setFlags(32, 32);
-		getWindow().setFlags(262144, 262144);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 
 		setContentView(R.layout.motion_detect); // Set the corresponding layout file
 		

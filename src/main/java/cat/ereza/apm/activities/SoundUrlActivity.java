@@ -35,7 +35,7 @@ public class SoundUrlActivity extends Activity {
 		// Volume is forced to maximum only when the preference is on and the launch action is
 		// MAIN, never for an opened URL.
 		if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("set_sound_to_max", false)) {
-			if (this.getIntent() != null && this.getIntent().getAction() != null && this.getIntent().getAction().equals("android.intent.action.MAIN")) {
+			if (this.getIntent() != null && this.getIntent().getAction() != null && this.getIntent().getAction().equals(Intent.ACTION_MAIN)) {
 				AudioManager audioManager = ((AudioManager) this.getSystemService(Context.AUDIO_SERVICE));
 				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 			}
