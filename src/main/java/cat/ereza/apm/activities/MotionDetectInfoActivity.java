@@ -22,7 +22,7 @@ import cat.ereza.apm.util.Tracker;
  */
 public class MotionDetectInfoActivity extends Activity {
 
-	private long launchMillis = 0;
+	private long launchNanos = 0;
 	/**
 	 * Both fields are static, so the sound and the pending launch outlive a recreated instance,
 	 * which posts the launch again for itself. The cancel and back paths reach them through the
@@ -43,9 +43,9 @@ public class MotionDetectInfoActivity extends Activity {
 		setContentView(R.layout.motion_detect); // Set the corresponding layout file
 		
 		if (savedInstanceState != null)
-			launchMillis = savedInstanceState.getLong("launchMillis");
-		if (launchMillis == 0)
-			launchMillis = System.nanoTime();
+			launchNanos = savedInstanceState.getLong("launchMillis");
+		if (launchNanos == 0)
+			launchNanos = System.nanoTime();
 		
 		// The cancel button stops the sound and the pending launch
 		findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class MotionDetectInfoActivity extends Activity {
 				// This screen closes once the black screen starts.
 				finish();
 			}
-		}, 5000 - (System.nanoTime() - launchMillis) / 1000000);
+		}, 5000 - (System.nanoTime() - launchNanos) / 1000000);
 	}
 	
 	@Override
@@ -106,13 +106,13 @@ public class MotionDetectInfoActivity extends Activity {
 	
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
-		outState.putLong("launchMillis", launchMillis);
+		outState.putLong("launchMillis", launchNanos);
     	super.onSaveInstanceState(outState);
     }
     
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-    	launchMillis = savedInstanceState.getLong("launchMillis");
+    	launchNanos = savedInstanceState.getLong("launchMillis");
     	super.onRestoreInstanceState(savedInstanceState);
     }
     

@@ -83,8 +83,8 @@ public class WhatsAppSelectFragment extends SoundsFragment {
 		}
 
 		String filename = "whatsapp.mp3";
-		File dir_exists = new File(our_dir);
-		boolean dir_exist = dir_exists.exists();
+		File dir = new File(our_dir);
+		boolean dir_exist = dir.exists();
 		// The mkdirs result is ignored. If the directory still cannot be created, the
 		// FileOutputStream below throws and this returns false.
 		if (!dir_exist)

@@ -184,10 +184,10 @@ public class SoundsAppWidgetProvider extends AppWidgetProvider {
 				int mAppWidgetId = extras.getInt(
 	                    AppWidgetManager.EXTRA_APPWIDGET_ID, 
 	                    AppWidgetManager.INVALID_APPWIDGET_ID);
-				String wordResourceId = SoundsAppWidgetConfigure.loadTitlePref(context, mAppWidgetId);
-				if(!wordResourceId.equals("RANDOM_SOUND")){
+				String title = SoundsAppWidgetConfigure.loadTitlePref(context, mAppWidgetId);
+				if(!title.equals("RANDOM_SOUND")){
 					for(int i = 0; i < Sounds.getInstance().getSoundsEnum().size(); i++){
-						if(Sounds.getInstance().getSoundsEnum().get(i).getName().equals(wordResourceId)){
+						if(Sounds.getInstance().getSoundsEnum().get(i).getName().equals(title)){
 				        	Tracker.trackEvent("Play sound", "Widget sound", Sounds.getInstance().getSoundsEnum().get(i).getName());
 							int currentVolume = ((AudioManager) Sounds.getInstance().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
 							// The sound still plays when muted. The toast only tells the user why
